@@ -13,7 +13,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ralnonix.easyeyes.receivers.EndAlarmManagerBroadcastReceiver;
 import com.ralnonix.easyeyes.receivers.StartAlarmManagerBroadcastReceiver;
 import com.ralnonix.easyeyes.receivers.SunriseSunsetBroadcastReceiver;
@@ -21,10 +24,6 @@ import com.ralnonix.easyeyes.utilities.Settings;
 import com.ralnonix.easyeyes.utilities.Tracker;
 
 import timber.log.Timber;
-
-import unnamed.AdLoadCallback;
-import unnamed.AdRequest;
-import unnamed.InterstitialAd;
 
 /**
  * Process-wide state lives in static fields that are filled in onCreate, so the static getters
@@ -210,17 +209,17 @@ public class MainApp extends Application {
         InterstitialAd.load(
             this, "ca-app-pub-0000000000000000/0000000000",
             adRequest,
-            new AdLoadCallback() {
+            new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(e adError) {
-                    Timber.a(logTag, adError.c());
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    Timber.d(logTag, adError.getMessage());
                     interstitialAd = null;
                 }
 
                 @Override
                 public void onAdLoaded(InterstitialAd ad) {
                     interstitialAd = ad;
-                    Timber.a(logTag, "onAdLoaded");
+                    Timber.d(logTag, "onAdLoaded");
                 }
             });
     }

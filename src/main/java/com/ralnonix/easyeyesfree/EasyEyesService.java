@@ -13,11 +13,14 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.TaskStackBuilder;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import com.ralnonix.easyeyes.activities.MainActivity;
 
 public class EasyEyesService extends Service
 {
@@ -188,15 +191,15 @@ public class EasyEyesService extends Service
 		.setOngoing(true)
 		.setContentText(getString(R.string.notificationText));
 
-		Intent resultIntent = new Intent(getApplicationContext(), EasyEyesMain.class);
+		Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
 		resultIntent.putExtra("easyeyes_service", "easyeyes_service");
-		// CLEAR_TOP with SINGLE_TOP reuses a running EasyEyesMain instead of stacking a new one.
+		// CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new one.
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
-		stackBuilder.addParentStack(EasyEyesMain.class);
+		stackBuilder.addParentStack(MainActivity.class);
 
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent =

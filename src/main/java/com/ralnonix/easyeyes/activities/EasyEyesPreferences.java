@@ -169,9 +169,9 @@ public class EasyEyesPreferences extends AppCompatActivity {
                 for (int i = 0; i < profiles.size(); i++) {
                     Profile profile = profiles.get(i);
                     if (profile.isSunriseSunset()) {
-                        profile = SunTimeCalculator.updateProfile(getActivity(), profile);
+                        profile = SunTimeCalculator.updateSunTimes(getActivity(), profile);
                         if (profile.isSchedulerEnabled()) {
-                            AlarmScheduler.schedule(getActivity(), profile);
+                            AlarmScheduler.scheduleAlarms(getActivity(), profile);
                         }
                         MainActivity.profiles.set(i, profile);
                         MainApp.getSettings().setProfiles(MainActivity.profiles);

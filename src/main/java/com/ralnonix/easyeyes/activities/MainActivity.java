@@ -51,7 +51,7 @@ import com.ralnonix.easyeyes.services.EasyEyesService;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.SectionListAdapter;
 import unnamed.StartupHelper;
 import unnamed.HardwareKeyChecker;
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(View view) {
                         if (title.equals(getString(R.string.menu))) {
-                            getDrawerLayout(MainActivity.this).f(getDrawerList(MainActivity.this));
+                            getDrawerLayout(MainActivity.this).closeDrawer(getDrawerList(MainActivity.this));
                         } else if (title.equals(getString(R.string.profiles))) {
                             // Non-premium users may add a profile only while the list exists and
                             // is empty, so they can hold at most one.
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         drawerLayout.setDrawerListener(drawerToggle);
 
-        B().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
     }
 
     public void updateEyeIcon() {
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (MainApp.getSettings().isServiceRunning()) {
             if (activeProfile != null) {
                 if (activeProfile.isSchedulerEnabled()) {
-                    AlarmScheduler.rescheduleAlarms(getApplicationContext(), activeProfile);
+                    AlarmScheduler.scheduleAlarms(getApplicationContext(), activeProfile);
                 }
             }
             stopService(new Intent(this, EasyEyesService.class));
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
             MainApp.getInstance().loadInterstitialAd();
         }
 
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         unregisterReceiver(imageChangeReceiver);
         // This test must give the same answer as in onCreate. Otherwise adView was never assigned.
         if (!MainApp.isPremium(this)) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -627,10 +627,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key is consumed here and never reaches the superclass.
-            if (drawerLayout.C(Gravity.LEFT)) {
-                drawerLayout.d(Gravity.LEFT);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
-                drawerLayout.K(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
             return true;
         }
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         if (!MainApp.isPremium(this)) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         updateEyeIcon();
         if (!MainApp.isPremium(this)) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }, 200);
 
-            getDrawerLayout(MainActivity.this).f(getDrawerList(MainActivity.this));
+            getDrawerLayout(MainActivity.this).closeDrawer(getDrawerList(MainActivity.this));
             // The clicked row stays checked while the drawer closes.
             MainActivity.getDrawerList(MainActivity.this).setItemChecked(position, true);
         }
@@ -928,11 +928,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void c(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         @Override
-        public void d(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
     }
 
@@ -952,10 +952,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Left swipe
                 if (diff > 120 && Math.abs(velocityX) > 200) {
-                    getDrawerLayout(MainActivity.this).d(Gravity.LEFT);
+                    getDrawerLayout(MainActivity.this).closeDrawer(Gravity.LEFT);
                 } else if (-diff > 120 && Math.abs(velocityX) > 200) {
                     // Right swipe
-                    getDrawerLayout(MainActivity.this).K(Gravity.LEFT);
+                    getDrawerLayout(MainActivity.this).openDrawer(Gravity.LEFT);
                 }
             } catch (Exception e) {
             }

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.ralnonix.easyeyes.MainApp;
 import com.ralnonix.easyeyes.R;
@@ -33,7 +34,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import unnamed.AlarmScheduler;
-import unnamed.PermissionHelper;
 import unnamed.Profile;
 import unnamed.SunTimeCalculator;
 
@@ -80,7 +80,7 @@ public class ProfilePreferences extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && (zipCode == null || zipCode.isEmpty())) {
                 List<String> permissions = new ArrayList<>();
-                if (PermissionHelper.checkPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
                 if (permissions.size() > 0) {
@@ -98,10 +98,10 @@ public class ProfilePreferences extends AppCompatActivity {
          * calculated values.
          */
         public final void saveProfile() {
-            ProfilePreferences.setProfile(SunTimeCalculator.updateProfile(
+            ProfilePreferences.setProfile(SunTimeCalculator.updateSunTimes(
                 getActivity(), ProfilePreferences.getProfile()));
             if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
             }
             startTimePreference.setValue(ProfilePreferences.getProfile().getStartTime());
             endTimePreference.setValue(ProfilePreferences.getProfile().getEndTme());
@@ -173,21 +173,21 @@ public class ProfilePreferences extends AppCompatActivity {
                 });
                 // Enabling schedules the alarms. Disabling cancels both the start and end alarms,
                 // and if the service is running it either restarts it with the profile
-                // findActiveProfile returns or stops it when none is found.
+                // findReplacementProfile returns or stops it when none is found.
                 schedulerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean boolValue = (Boolean) newValue;
                         ProfilePreferences.getProfile().setAutomaticScheduler(boolValue);
                         if (boolValue) {
-                            AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                            AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                         } else {
                             MainApp.getStartAlarmReceiver().cancelAlarm(getActivity(),
                                 ProfilePreferences.getProfile());
                             MainApp.getEndAlarmReceiver().cancelAlarm(getActivity(),
                                 ProfilePreferences.getProfile());
                             if (MainApp.getSettings().isServiceRunning()) {
-                                Profile runningProfile = AlarmScheduler.findActiveProfile(ProfilePreferences.getProfile());
+                                Profile runningProfile = AlarmScheduler.findReplacementProfile(ProfilePreferences.getProfile());
                                 if (runningProfile != null) {
                                     Intent intent = new Intent(getActivity(), EasyEyesService.class);
                                     intent.putExtra("profile", runningProfile);
@@ -230,7 +230,7 @@ public class ProfilePreferences extends AppCompatActivity {
                 });
                 refreshSummaries();
                 daysPreference.updateSummary();
-                daysPreference.setSummary(daysPreference.getSummaryText());
+                daysPreference.setSummary(daysPreference.getDaysSummary());
             } else {
                 getActivity().finish();
             }
@@ -273,30 +273,30 @@ public class ProfilePreferences extends AppCompatActivity {
             if (key.equals("profile_filter_level_seekbar")) {
                 ProfilePreferences.getProfile().setColorLevel(profileFilterPreference.getFilterLevel());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                    AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                    AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_brightness_level_seekbar")) {
                 ProfilePreferences.getProfile().setBrightnessLevel(profileBrightnessPreference.getBrightnessLevel2());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                    AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                    AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_start_time")) {
                 ProfilePreferences.getProfile().setStartTime(startTimePreference.getValue());
                 pref.setSummary(getStartTimeString());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                    AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                    AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_end_time")) {
                 ProfilePreferences.getProfile().setEndTme(endTimePreference.getValue());
                 pref.setSummary(getEndTimeString());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                    AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                    AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_days_of_week")) {
                 ProfilePreferences.getProfile().setDayOfWeek(daysPreference.getDays());
-                daysPreference.setSummary(daysPreference.getSummaryText());
+                daysPreference.setSummary(daysPreference.getDaysSummary());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
-                    AlarmScheduler.schedule(getActivity(), ProfilePreferences.getProfile());
+                    AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             }
             MainActivity.profiles.set(getProfileIndex(), getProfile());
@@ -370,10 +370,10 @@ public class ProfilePreferences extends AppCompatActivity {
         // Setup action bar
         try {
             // Action bar setup is best effort; a NullPointerException here is logged and ignored.
-            if (B() != null) {
-                B().s(true);
-                B().r(true);
-                B().w(profile.getTitle());
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle(profile.getTitle());
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -9,12 +9,12 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.ralnonix.easyeyes.MainApp;
 import com.ralnonix.easyeyes.services.EasyEyesService;
 
 import unnamed.AlarmScheduler;
 import unnamed.Profile;
-import unnamed.ProfileSerializer;
 
 public class EndAlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
@@ -47,7 +47,7 @@ public class EndAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public PendingIntent createPendingIntent(Context context, Profile profile) {
         Intent intent = new Intent(context, EndAlarmManagerBroadcastReceiver.class);
 
-        ProfileSerializer profileSerializer = new ProfileSerializer();
+        Gson profileSerializer = new Gson();
         String profileJson = profileSerializer.toJson(profile);
         intent.putExtra("profile", profileJson);
 
@@ -94,7 +94,7 @@ public class EndAlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 context.stopService(serviceIntent);
             }
 
-            ProfileSerializer profileSerializer = new ProfileSerializer();
+            Gson profileSerializer = new Gson();
             // The profile whose end fired comes from the alarm's JSON extra. It is rescheduled
             // only if it has a start time, since each alarm fires once.
             profile = profileSerializer.fromJson(intent.getStringExtra("profile"), Profile.class);

@@ -9,12 +9,12 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.ralnonix.easyeyes.MainApp;
 import com.ralnonix.easyeyes.services.EasyEyesService;
 
 import unnamed.AlarmScheduler;
 import unnamed.Profile;
-import unnamed.ProfileSerializer;
 
 /**
  * Fires at a profile's scheduled start, hands the profile to the service and books the next
@@ -35,7 +35,7 @@ public class StartAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public PendingIntent createPendingIntent(Context context, Profile profile) {
         Intent intent = new Intent(context, StartAlarmManagerBroadcastReceiver.class);
 
-        ProfileSerializer profileSeriailzer = new ProfileSerializer();
+        Gson profileSeriailzer = new Gson();
         String profileJson = profileSeriailzer.toJson(profile);
         intent.putExtra("profile", profileJson);
 
@@ -65,7 +65,7 @@ public class StartAlarmManagerBroadcastReceiver extends BroadcastReceiver {
         try {
             wl.acquire();
 
-            ProfileSerializer profileSerializer = new ProfileSerializer();
+            Gson profileSerializer = new Gson();
             // The profile is the JSON snapshot taken when the alarm was set, not a fresh read from
             // settings.
             String jsonStartProfile = intent.getStringExtra("profile");

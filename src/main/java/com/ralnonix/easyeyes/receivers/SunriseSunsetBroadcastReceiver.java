@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.ralnonix.easyeyes.MainApp;
 import com.ralnonix.easyeyes.activities.MainActivity;
 
 import unnamed.AlarmScheduler;
 import unnamed.Profile;
-import unnamed.ProfileSerializer;
 import unnamed.SunTimeCalculator;
 
 public class SunriseSunsetBroadcastReceiver extends BroadcastReceiver {
@@ -49,7 +49,7 @@ public class SunriseSunsetBroadcastReceiver extends BroadcastReceiver {
     public PendingIntent createPendingIntent(Context context, Profile profile) {
         Intent intent = new Intent(context, SunriseSunsetBroadcastReceiver.class);
 
-        ProfileSerializer profileSerializer = new ProfileSerializer();
+        Gson profileSerializer = new Gson();
         String profileJson = profileSerializer.toJson(profile);
         intent.putExtra("profile", profileJson);
 
@@ -67,7 +67,7 @@ public class SunriseSunsetBroadcastReceiver extends BroadcastReceiver {
         try {
             wl.acquire();
 
-            ProfileSerializer profileSerializer = new ProfileSerializer();
+            Gson profileSerializer = new Gson();
 
             String jsonProfile = intent.getStringExtra("profile");
             // The profile is the JSON snapshot taken when this alarm was set.

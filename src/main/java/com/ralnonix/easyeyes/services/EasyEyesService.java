@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.ralnonix.easyeyes.MainApp;
 import com.ralnonix.easyeyes.R;
 
-import timber.log.a;
+import timber.log.Timber;
 
 import unnamed.AlarmScheduler;
 import unnamed.BrightnessHelper;
@@ -82,13 +82,13 @@ public class EasyEyesService extends Service implements SensorEventListener {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // One intent is reused for every state broadcast. Its extras build up until onStartCommand
         // clears them.
-        stateIntent = new Intent(MainApp.m);
+        stateIntent = new Intent(MainApp.imageChangeAction);
 
         IntentFilter actionFilter = new IntentFilter();
-        actionFilter.addAction(MainApp.n);
-        actionFilter.addAction(MainApp.o);
-        actionFilter.addAction(MainApp.p);
-        actionFilter.addAction(MainApp.q);
+        actionFilter.addAction(MainApp.stopGoAction);
+        actionFilter.addAction(MainApp.cancelServiceAction);
+        actionFilter.addAction(MainApp.filterIncreaseAction);
+        actionFilter.addAction(MainApp.filterDecreaseAction);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(actionReceiver, actionFilter);
 
@@ -114,7 +114,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
         if (null != filterView)
             windowManager.removeView(filterView);
 
-        MainApp.g().setServiceRunning(false);
+        MainApp.getSettings().setServiceRunning(false);
         return super.stopService(name);
     }
 
@@ -126,7 +126,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
         if ((Sensor.TYPE_LIGHT == sensorEvent.sensor.getType()) &&
                 sensorEvent.values[0] > 200 &&
                 null != filterView &&
-                MainApp.g().isDetectBrightLightEnabled() &&
+                MainApp.getSettings().isDetectBrightLightEnabled() &&
                 sensorEnabled) {
             Log.i("Sensor Changed", "onSensor Change :" + sensorEvent.values[0]);
             // OK leaves the filter off. Revert unregisters the listener, then enableFilter
@@ -195,14 +195,14 @@ public class EasyEyesService extends Service implements SensorEventListener {
         public void onReceive(Context context, Intent intent) {
             try {
                 String action = intent.getAction();
-                if (MainApp.n.equals(action)) {
+                if (MainApp.stopGoAction.equals(action)) {
                     toggleFilter();
-                } else if (MainApp.o.equals(action)) {
+                } else if (MainApp.cancelServiceAction.equals(action)) {
                     disableFilter();
                     stopSelf();
-                } else if (MainApp.p.equals(action)) {
+                } else if (MainApp.filterIncreaseAction.equals(action)) {
                     increaseBrightness();
-                } else if (MainApp.q.equals(action)) {
+                } else if (MainApp.filterDecreaseAction.equals(action)) {
                     decreaseBrightness();
                 } else {
                     Log.i(TAG, "Action not recognized: " + action);
@@ -285,9 +285,9 @@ public class EasyEyesService extends Service implements SensorEventListener {
                 brightnessHelper.applyMinimumBrightness();
             }
         } else {
-            temperatureLevel = MainApp.g().getTemperatureLevel();
-            brightnessLevel = MainApp.g().getBrightnessLevel();
-            if (MainApp.g().isLowestSystemBrightness()) {
+            temperatureLevel = MainApp.getSettings().getTemperatureLevel();
+            brightnessLevel = MainApp.getSettings().getBrightnessLevel();
+            if (MainApp.getSettings().isLowestSystemBrightness()) {
                 brightnessHelper.applyMinimumBrightness();
             }
         }
@@ -308,9 +308,9 @@ public class EasyEyesService extends Service implements SensorEventListener {
 
         // With transparent keys, the overlay is a square larger than the screen and is allowed
         // past the screen limits. Otherwise it fills the parent.
-        if (MainApp.g().isTransparentKeys()) {
+        if (MainApp.getSettings().isTransparentKeys()) {
             int baseScreenSize = getOverlaySize();
-            a.b("modifiedScreenSize: " + baseScreenSize);
+            Timber.d("modifiedScreenSize: " + baseScreenSize);
             this.layoutParams = new WindowManager.LayoutParams(
                     baseScreenSize, baseScreenSize,
                     LAYOUT_FLAG,
@@ -338,7 +338,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
             this.layoutParams.alpha = 0.79f;
         }
 
-        if (MainApp.g().isAnimateFilter()) {
+        if (MainApp.getSettings().isAnimateFilter()) {
             this.layoutParams.windowAnimations = android.R.style.Animation_Toast;
         }
     }
@@ -367,7 +367,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
         // happens, not even the state broadcast.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (Settings.canDrawOverlays(this) && Settings.System.canWrite(this))) {
-            MainApp.g().setServiceRunning(true);
+            MainApp.getSettings().setServiceRunning(true);
             loadLevels();
             createLayoutParams();
             stateIntent.putExtra("quick_switch", "on");
@@ -379,7 +379,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
                 filterView.invalidate();
                 disableButtonBacklight();
             }
-            if (MainApp.g().isDetectBrightLightEnabled()) {
+            if (MainApp.getSettings().isDetectBrightLightEnabled()) {
                 // Ignore the sensor for the first 30 seconds
                 sensorEnabled = false;
                 sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
@@ -403,7 +403,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
     private void disableFilter() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (Settings.canDrawOverlays(this) && Settings.System.canWrite(this))) {
-            MainApp.g().setServiceRunning(false);
+            MainApp.getSettings().setServiceRunning(false);
             stateIntent.putExtra("quick_switch", "off");
             sendBroadcast(stateIntent);
 
@@ -420,7 +420,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
 
             filterView = null;
 
-            if (MainApp.g().isDetectBrightLightEnabled()) {
+            if (MainApp.getSettings().isDetectBrightLightEnabled()) {
                 sensorEnabled = false;
                 sensorManager.unregisterListener(this);
                 mainHandler.removeCallbacks(enableSensorRunnable);
@@ -435,10 +435,10 @@ public class EasyEyesService extends Service implements SensorEventListener {
                         && Settings.System.canWrite(this))) {
             // The current button_key_light value is saved before 0 is written, so
             // restoreButtonBacklight can put it back.
-            if (MainApp.g().shouldDisableButtonBacklight()) {
+            if (MainApp.getSettings().shouldDisableButtonBacklight()) {
                 try {
                     int lastValue = Settings.System.getInt(this.getContentResolver(), "button_key_light", 0);
-                    MainApp.g().setButtonBacklightValue(lastValue);
+                    MainApp.getSettings().setButtonBacklightValue(lastValue);
                     Settings.System.putInt(getApplicationContext().getContentResolver(),
                             "button_key_light", 0);
                     // A buttonBrightness of 0 turns the button backlight off for this window.
@@ -456,9 +456,9 @@ public class EasyEyesService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)
                         && Settings.System.canWrite(this))) {
-            if (MainApp.g().shouldDisableButtonBacklight()) {
+            if (MainApp.getSettings().shouldDisableButtonBacklight()) {
                 try {
-                    int value = MainApp.g().getButtonBacklightValue();
+                    int value = MainApp.getSettings().getButtonBacklightValue();
                     Settings.System.putInt(getApplicationContext().getContentResolver(),
                             "button_key_light", value);
                     this.layoutParams.buttonBrightness = -1.0F;

@@ -23,10 +23,10 @@ public class EasyEyesTileService extends TileService {
     }
 
     private void toggleService() {
-        Profile currentProfile = AlarmScheduler.getCurrentProfile();
+        Profile currentProfile = AlarmScheduler.getActiveProfile();
         final Tile qsTile = getQsTile();
         // The running flag decides the direction and is set here without waiting for the service.
-        if (MainApp.g().isServiceRunning()) {
+        if (MainApp.getSettings().isServiceRunning()) {
             if (null != currentProfile && currentProfile.isSchedulerEnabled())
                 AlarmScheduler.cancelAlarms(getApplicationContext(), currentProfile);
 
@@ -36,7 +36,7 @@ public class EasyEyesTileService extends TileService {
             stopService(e);
 
             qsTile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_disabled));
-            MainApp.g().setServiceRunning(false);
+            MainApp.getSettings().setServiceRunning(false);
         } else {
             Intent i = new Intent(this, EasyEyesService.class);
             if (null != currentProfile)
@@ -50,7 +50,7 @@ public class EasyEyesTileService extends TileService {
             } else {
                 startService(i);
             }
-            MainApp.g().setServiceRunning(true);
+            MainApp.getSettings().setServiceRunning(true);
         }
         // The new icon appears only after updateTile.
         qsTile.updateTile();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralnonix.easyeyes.R;
 
 import java.lang.reflect.Type;
@@ -11,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Profile;
-import unnamed.ProfileSerializer;
-import unnamed.TypeReference;
 
 @SuppressWarnings({"UnusedReturnValue", "unchecked"})
 public class Settings {
@@ -139,7 +139,7 @@ public class Settings {
 	
 	public synchronized List<Profile> getProfiles() {
 		List<Profile> profileList = new ArrayList<>();
-		ProfileSerializer gson = new ProfileSerializer();
+		Gson gson = new Gson();
 		// Null when no list has ever been saved, or when it was removed; in that case the empty
 		// list built above is returned.
 		String json = mSharedPreferences.getString(PROFILES_LIST, null);
@@ -150,7 +150,7 @@ public class Settings {
 			// change; the text before the first element and after the last is left as stored.
 			json = json.replaceAll("\\}\",\"\\{", "\\},\\{");
 			Log.i("json", json);
-			Type type = new TypeReference<List<Profile>>() {
+			Type type = new TypeToken<List<Profile>>() {
 			}.getType();
 			profileList = gson.fromJson(json, type);
 		}
@@ -183,7 +183,7 @@ public class Settings {
 	// Any stored value that is absent, throws while parsing or parses to null is replaced by a
 	// fresh default profile. That profile is written back, so later reads find it.
 	public Profile getTempProfile() {
-		ProfileSerializer gson = new ProfileSerializer();
+		Gson gson = new Gson();
 		Profile profile = null;
 		
 		try {
@@ -278,7 +278,7 @@ public class Settings {
 	}
 	
 	public synchronized void setProfiles(final ArrayList<Profile> profileList) {
-		ProfileSerializer gson = new ProfileSerializer();
+		Gson gson = new Gson();
 		String json = null;
 		try {
 			json = gson.toJson(profileList);

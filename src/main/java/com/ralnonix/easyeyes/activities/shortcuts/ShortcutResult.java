@@ -25,7 +25,7 @@ public class ShortcutResult extends Activity {
             // Cancel the schedule first so its alarms do not start the service again after it
             // stops.
             if (profile != null && profile.isSchedulerEnabled())
-                AlarmScheduler.cancelScheduler(getApplicationContext(), profile);
+                AlarmScheduler.cancelAlarms(getApplicationContext(), profile);
 
             Intent serviceIntent = new Intent(this, EasyEyesService.class);
             stopService(serviceIntent);
