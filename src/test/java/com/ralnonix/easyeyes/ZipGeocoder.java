@@ -1,0 +1,26 @@
+package com.ralnonix.easyeyes;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The host's geocoder for tests: every name is found in New York (zip code 10001).
+ */
+@Implements(Geocoder.class)
+public class ZipGeocoder {
+
+    @Implementation
+    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        Address address = new Address(Locale.US);
+        address.setLatitude(40.75);
+        address.setLongitude(-73.99);
+        return Collections.singletonList(address);
+    }
+}
