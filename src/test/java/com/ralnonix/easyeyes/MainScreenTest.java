@@ -1,0 +1,133 @@
+package com.ralnonix.easyeyes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.ralnonix.easyeyes.activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.TimeZone;
+
+import unnamed.Profile;
+
+/**
+ * Jobs 16 and 18: rate, share and donate, the rate prompt at start, and the answer to the location
+ * request.
+ */
+public class MainScreenTest extends AppTestBase {
+
+    private static final long DAYS_3 = 3 * 24 * 60 * 60;
+
+    private MainActivity launch() {
+        grantOverlay();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        return activity;
+    }
+
+    private Intent click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void rateShareAndDonateOpenTheStoreAndTheShareSheet() {
+        MainActivity activity = launch();
+        assertEquals("market://details?id=com.ralnonix.easyeyes", click(activity, R.id.rate).getDataString());
+
+        Intent chooser = click(activity, R.id.share);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("play.google.com"));
+
+        assertTrue(click(activity, R.id.donate_settings).getDataString().startsWith("market://details?id="));
+    }
+
+    @Test
+    public void theRatePromptComesThreeDaysAfterTheFirstStartAndLaterPutsItOff() {
+        long now = System.currentTimeMillis() / 1000;
+        launch();
+        assertEquals(now + DAYS_3, settings().getRateAppTime(), 5);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        settings().setRateAppTime(now - 1);
+        launch();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(now + DAYS_3, settings().getRateAppTime(), 5);
+    }
+
+    @Test
+    public void rateInThePromptOpensTheStoreAndEndsThePrompting() {
+        settings().setRateAppTime(1);
+        MainActivity activity = launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.ralnonix.easyeyes", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ShadowAlertDialog.reset();
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private Profile storeSunProfile() {
+        settings().setFirstRun(false);
+        Profile sun = new Profile(app(), "Sun", EVERY_DAY, "1:00", "2:00", 40, 60, false, false, true);
+        storeProfiles(profile("Plain", EVERY_DAY, "1:00", "2:00", false), sun);
+        return sun;
+    }
+
+    @Test
+    public void grantedLocationRecomputesSunriseSunsetProfiles() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            storeSunProfile();
+            MainActivity activity = launch();
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            Location place = new Location(LocationManager.NETWORK_PROVIDER);
+            place.setLatitude(40.75);
+            place.setLongitude(-73.99);
+            LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
+
+            activity.onRequestPermissionsResult(123321, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+
+            Profile stored = settings().getProfiles().get(1);
+            int sunsetHour = Integer.parseInt(stored.getStartTime().split(":")[0]);
+            assertTrue(stored.getStartTime(), sunsetHour >= 16 && sunsetHour <= 20);
+            assertEquals("1:00", settings().getProfiles().get(0).getStartTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void refusedLocationTurnsSunsetModeOff() {
+        storeSunProfile();
+        MainActivity activity = launch();
+        activity.onRequestPermissionsResult(123321, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(settings().getProfiles().get(1).isSunriseSunset());
+        assertEquals("1:00", settings().getProfiles().get(1).getStartTime());
+    }
+}
