@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.ralnonix.easyeyes.activities.MainActivity;
 import com.ralnonix.easyeyes.services.EasyEyesService;
 
 import org.junit.Test;
@@ -98,6 +99,8 @@ public class FilterServiceTest extends AppTestBase {
         assertEquals(service.getString(R.string.notification_title_on),
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(4, notification.actions.length);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.ralnonix.easyeyes.activities.ProfilePreferences;
 import com.ralnonix.easyeyes.preferences.BrightnessPreference;
 import com.ralnonix.easyeyes.preferences.ColorPreference;
@@ -66,6 +68,8 @@ public class ProfileEditorTest extends AppTestBase {
         ActivityController<ProfilePreferences> controller = open(false);
         ProfilePreferences.ProfileFragment fragment = fragment(controller);
         assertEquals("Evening", controller.get().getSupportActionBar().getTitle().toString());
+        int options = controller.get().getSupportActionBar().getDisplayOptions();
+        assertTrue((options & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(fragment.getString(R.string.everyday), fragment.daysPreference.getSummary().toString());
         assertEquals("09:00 PM", fragment.startTimePreference.getSummary().toString());
 
@@ -103,7 +107,7 @@ public class ProfileEditorTest extends AppTestBase {
     }
 
     @Test
-    public void sunriseSunsetAsksForLocationAndARefusalUnchecksIt() {
+    public void sunriseSunsetAsksForLocationThenComputesOrIsUncheckedWhenRefused() {
         ProfilePreferences.ProfileFragment fragment = fragment(open(false));
         click(fragment, "profile_sunrise_sunset");
         assertTrue(ProfilePreferences.getProfile().isSunriseSunset());
@@ -111,6 +115,11 @@ public class ProfileEditorTest extends AppTestBase {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+
+        // Granted: the sun times are worked out and their refresh is booked.
+        fragment.onRequestPermissionsResult(123321123, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, scheduledAlarms());
 
         fragment.onRequestPermissionsResult(123321123, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});

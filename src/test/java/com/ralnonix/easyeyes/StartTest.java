@@ -23,11 +23,10 @@ import com.ralnonix.easyeyes.utilities.Tracker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import unnamed.Profile;
 
 public class StartTest extends AppTestBase {
 
@@ -55,7 +54,9 @@ public class StartTest extends AppTestBase {
         assertEquals(1, settings().getProfiles().size());
         assertEquals(activity.getString(R.string.default_schedule), settings().getProfiles().get(0).getTitle());
         assertFalse(settings().isFirstRun());
-        assertTrue(settings().isTransparentKeys() || settings().shouldDisableButtonBacklight());
+        // Robolectric's device has a menu key, so the screen may not reach over the keys.
+        assertTrue(settings().shouldDisableButtonBacklight());
+        assertFalse(settings().isTransparentKeys());
         // The ad stand-in answers the preload with a failure.
         assertNull(MainApp.getInstance().interstitialAd);
 
@@ -68,8 +69,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunDefaultsAreWrittenOnlyOnce() {
+    public void firstRunDefaultsAreWrittenOnlyOnceAndOnScreenKeysGetTransparentKeys() {
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(settings().isTransparentKeys());
+        assertFalse(settings().shouldDisableButtonBacklight());
+
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, settings().getProfiles().size());
     }
