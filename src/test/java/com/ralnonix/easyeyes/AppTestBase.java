@@ -1,5 +1,6 @@
 package com.ralnonix.easyeyes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import com.ralnonix.easyeyes.utilities.Settings;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import unnamed.Profile;
 
@@ -28,6 +31,8 @@ import unnamed.Profile;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    private final TimeZone timeZone = TimeZone.getDefault();
 
     protected Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,12 +64,33 @@ public abstract class AppTestBase {
 
     protected static final int[] EVERY_DAY = {1, 2, 3, 4, 5, 6, 7};
 
+    /** Launches the main screen with the overlay permission, past its start-up screens. */
+    protected MainActivity launchMain() {
+        grantOverlay();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        return activity;
+    }
+
+    /** Sun times are checked at New York's place (see ZipGeocoder) in its time zone. */
+    protected void useNewYorkTime() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
+
+    protected void assertNewYorkSunTimes(Profile profile) {
+        int sunset = Integer.parseInt(profile.getStartTime().split(":")[0]);
+        int sunrise = Integer.parseInt(profile.getEndTme().split(":")[0]);
+        assertTrue(profile.getStartTime(), sunset >= 16 && sunset <= 20);
+        assertTrue(profile.getEndTme(), sunrise >= 5 && sunrise <= 7);
+    }
+
     protected Intent nextStartedService() {
         return shadowOf(app()).getNextStartedService();
     }
 
     @After
     public void clearStatics() throws Exception {
+        TimeZone.setDefault(timeZone);
         Field instance = Settings.class.getDeclaredField("mSettingsInstance");
         instance.setAccessible(true);
         instance.set(null, null);

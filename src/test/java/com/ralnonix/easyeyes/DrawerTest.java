@@ -20,6 +20,7 @@ import com.ralnonix.easyeyes.activities.EasyEyesPreferences;
 import com.ralnonix.easyeyes.activities.MainActivity;
 import com.ralnonix.easyeyes.activities.ProfilePreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,13 +33,11 @@ import unnamed.Profile;
  */
 public class DrawerTest extends AppTestBase {
 
-    private MainActivity launch() {
+    @Before
+    public void pastFirstRun() {
         settings().setFirstRun(false);
-        grantOverlay();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clearNextStartedActivities();
-        return activity;
     }
+
 
     private View row(MainActivity activity, int position) {
         ListView list = activity.drawerList;
@@ -63,7 +62,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void menuRowsOpenSettingsEmailAndAboutAndProfileRowsTheEditor() {
         storeProfiles(profile("A", EVERY_DAY, "1:00", "2:00", false), profile("B", EVERY_DAY, "1:00", "2:00", false));
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         assertEquals(2 + 3 + 2, activity.drawerList.getAdapter().getCount());
 
         assertEquals(EasyEyesPreferences.class.getName(), clickRow(activity, 1).getComponent().getClassName());
@@ -79,7 +78,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void theActiveProfileIsHighlighted() {
         storeProfiles(profile("Idle", EVERY_DAY, "1:00", "1:00", false), profile("Always", EVERY_DAY, "3:00", "3:00", true));
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
 
         int highlight = activity.getResources().getColor(R.color.easy_eyes_light);
         assertEquals(highlight, ((ColorDrawable) row(activity, 6).getBackground()).getColor());
@@ -89,7 +88,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void menuKeyOpensAndClosesTheDrawerAndTheMenuHeaderClosesIt() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         settle(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
@@ -118,7 +117,7 @@ public class DrawerTest extends AppTestBase {
 
     @Test
     public void swipingRightOpensTheDrawerAndLeftClosesIt() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         swipe(activity, 20, 300);
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.LEFT));
         swipe(activity, 300, 20);

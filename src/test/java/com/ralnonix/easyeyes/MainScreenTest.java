@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.TimeZone;
 
 import unnamed.Profile;
 
@@ -33,12 +32,6 @@ public class MainScreenTest extends AppTestBase {
 
     private static final long DAYS_3 = 3 * 24 * 60 * 60;
 
-    private MainActivity launch() {
-        grantOverlay();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clearNextStartedActivities();
-        return activity;
-    }
 
     private Intent click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
@@ -47,7 +40,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void rateShareAndDonateOpenTheStoreAndTheShareSheet() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         assertEquals("market://details?id=com.ralnonix.easyeyes", click(activity, R.id.rate).getDataString());
 
         Intent chooser = click(activity, R.id.share);
@@ -62,12 +55,12 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void theRatePromptComesThreeDaysAfterTheFirstStartAndLaterPutsItOff() {
         long now = System.currentTimeMillis() / 1000;
-        launch();
+        launchMain();
         assertEquals(now + DAYS_3, settings().getRateAppTime(), 5);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         settings().setRateAppTime(now - 1);
-        launch();
+        launchMain();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -77,13 +70,13 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void rateInThePromptOpensTheStoreAndEndsThePrompting() {
         settings().setRateAppTime(1);
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=com.ralnonix.easyeyes", shadowOf(activity).getNextStartedActivity().getDataString());
 
         ShadowAlertDialog.reset();
-        launch();
+        launchMain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -96,35 +89,28 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void grantedLocationRecomputesSunriseSunsetProfiles() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            storeSunProfile();
-            MainActivity activity = launch();
-            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-            Location place = new Location(LocationManager.NETWORK_PROVIDER);
-            place.setLatitude(40.75);
-            place.setLongitude(-73.99);
-            LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-            shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
+        useNewYorkTime();
+        storeSunProfile();
+        MainActivity activity = launchMain();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location place = new Location(LocationManager.NETWORK_PROVIDER);
+        place.setLatitude(40.75);
+        place.setLongitude(-73.99);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
 
-            activity.onRequestPermissionsResult(123321, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(123321, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
 
-            Profile stored = settings().getProfiles().get(1);
-            int sunsetHour = Integer.parseInt(stored.getStartTime().split(":")[0]);
-            assertTrue(stored.getStartTime(), sunsetHour >= 16 && sunsetHour <= 20);
-            assertEquals("1:00", settings().getProfiles().get(0).getStartTime());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        assertNewYorkSunTimes(settings().getProfiles().get(1));
+        assertEquals("1:00", settings().getProfiles().get(0).getStartTime());
     }
 
     @Test
     public void refusedLocationTurnsSunsetModeOff() {
         storeSunProfile();
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         activity.onRequestPermissionsResult(123321, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(settings().getProfiles().get(1).isSunriseSunset());

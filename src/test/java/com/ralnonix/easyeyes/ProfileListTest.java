@@ -19,6 +19,7 @@ import com.ralnonix.easyeyes.activities.MainActivity;
 import com.ralnonix.easyeyes.activities.ProfilePreferences;
 import com.ralnonix.easyeyes.services.EasyEyesService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,13 +34,11 @@ import unnamed.Profile;
  */
 public class ProfileListTest extends AppTestBase {
 
-    private MainActivity launch() {
+    @Before
+    public void pastFirstRun() {
         settings().setFirstRun(false);
-        grantOverlay();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clearNextStartedActivities();
-        return activity;
     }
+
 
     private AlertDialog clickProfilesHeader(MainActivity activity) {
         ListView list = activity.drawerList;
@@ -64,7 +63,7 @@ public class ProfileListTest extends AppTestBase {
 
     @Test
     public void addingAProfileOpensTheEditorAndAnEmptyTitleIsRefused() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
 
         answer(clickProfilesHeader(activity), "");
         assertEquals(activity.getString(R.string.error_naming_profile), ShadowToast.getTextOfLatestToast());
@@ -80,7 +79,7 @@ public class ProfileListTest extends AppTestBase {
     @Test
     public void theFreeBuildWithAProfileGetsTheBuyDialog() {
         storeProfiles(profile("Only", EVERY_DAY, "1:00", "2:00", false));
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
 
         AlertDialog dialog = clickProfilesHeader(activity);
         assertEquals(activity.getString(R.string.buy_scheduler), shadowOf(dialog).getMessage().toString());
@@ -92,7 +91,7 @@ public class ProfileListTest extends AppTestBase {
     @Test
     public void copyAndRenameAreStored() {
         storeProfiles(profile("Night", new int[]{1, 2}, "22:00", "6:00", false));
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
 
         longPress(activity, 5, 0);
         answer(ShadowAlertDialog.getLatestAlertDialog(), "Night copy");
@@ -113,7 +112,7 @@ public class ProfileListTest extends AppTestBase {
         Profile first = profile("First", EVERY_DAY, "0:00", "0:00", true);
         Profile second = profile("Second", EVERY_DAY, "0:00", "0:00", true);
         storeProfiles(first, second);
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         AlarmScheduler.scheduleAlarms(activity, first);
         settings().setServiceRunning(true);
 

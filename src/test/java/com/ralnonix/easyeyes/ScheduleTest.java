@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import unnamed.AlarmScheduler;
 import unnamed.Profile;
@@ -169,25 +168,18 @@ public class ScheduleTest extends AppTestBase {
     @Test
     @Config(shadows = ZipGeocoder.class)
     public void sunriseSunsetRefreshStoresNewTimesAndRebooksTheAlarms() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            settings().setZipCode("10001");
-            Profile sun = new Profile(app(), "Sun", EVERY_DAY, "1:00", "2:00", 40, 60, false, true, true);
-            storeProfiles(sun);
-            MainApp.getSunriseSunsetReceiver().setSunriseSunsetAlarm(app(), now + HOUR, sun);
+        useNewYorkTime();
+        settings().setZipCode("10001");
+        Profile sun = new Profile(app(), "Sun", EVERY_DAY, "1:00", "2:00", 40, 60, false, true, true);
+        storeProfiles(sun);
+        MainApp.getSunriseSunsetReceiver().setSunriseSunsetAlarm(app(), now + HOUR, sun);
 
-            fire(SunriseSunsetBroadcastReceiver.class);
+        fire(SunriseSunsetBroadcastReceiver.class);
 
-            Profile stored = settings().getProfiles().get(0);
-            int sunsetHour = Integer.parseInt(stored.getStartTime().split(":")[0]);
-            assertTrue(stored.getStartTime(), sunsetHour >= 16 && sunsetHour <= 20);
-            assertEquals(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
-            assertNotNull(alarm(StartAlarmManagerBroadcastReceiver.class));
-            assertNotNull(alarm(EndAlarmManagerBroadcastReceiver.class));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        assertNewYorkSunTimes(settings().getProfiles().get(0));
+        assertEquals(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
+        assertNotNull(alarm(StartAlarmManagerBroadcastReceiver.class));
+        assertNotNull(alarm(EndAlarmManagerBroadcastReceiver.class));
     }
 
     @Test

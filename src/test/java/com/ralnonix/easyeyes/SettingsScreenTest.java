@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.TimeZone;
 
 import unnamed.Profile;
 
@@ -78,25 +77,16 @@ public class SettingsScreenTest extends AppTestBase {
     @Test
     @Config(shadows = ZipGeocoder.class)
     public void aZipCodeRecomputesSunriseSunsetProfiles() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            Profile sunset = new Profile(app(), "Sun", EVERY_DAY, "1:00", "2:00", 40, 60, false, false, true);
-            storeProfiles(profile("Plain", EVERY_DAY, "1:00", "2:00", false), sunset);
-            EasyEyesPreferences.SettingsFragment fragment = openSettings();
+        useNewYorkTime();
+        Profile sunset = new Profile(app(), "Sun", EVERY_DAY, "1:00", "2:00", 40, 60, false, false, true);
+        storeProfiles(profile("Plain", EVERY_DAY, "1:00", "2:00", false), sunset);
+        EasyEyesPreferences.SettingsFragment fragment = openSettings();
 
-            ((EditTextPreference) fragment.findPreference("zip_code")).setText("10001");
+        ((EditTextPreference) fragment.findPreference("zip_code")).setText("10001");
 
-            assertEquals("10001", fragment.zipCodePreference.getSummary().toString());
-            Profile updated = settings().getProfiles().get(1);
-            int sunsetHour = Integer.parseInt(updated.getStartTime().split(":")[0]);
-            int sunriseHour = Integer.parseInt(updated.getEndTme().split(":")[0]);
-            assertTrue(updated.getStartTime(), sunsetHour >= 16 && sunsetHour <= 20);
-            assertTrue(updated.getEndTme(), sunriseHour >= 5 && sunriseHour <= 7);
-            assertEquals("1:00", settings().getProfiles().get(0).getStartTime());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        assertEquals("10001", fragment.zipCodePreference.getSummary().toString());
+        assertNewYorkSunTimes(settings().getProfiles().get(1));
+        assertEquals("1:00", settings().getProfiles().get(0).getStartTime());
     }
 
     @Test
