@@ -22,7 +22,6 @@ import com.ralnonix.easyeyes.activities.ProfilePreferences;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -37,7 +36,6 @@ public class DrawerTest extends AppTestBase {
     public void pastFirstRun() {
         settings().setFirstRun(false);
     }
-
 
     private View row(MainActivity activity, int position) {
         ListView list = activity.drawerList;

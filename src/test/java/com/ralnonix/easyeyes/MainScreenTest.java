@@ -18,9 +18,7 @@ import android.location.LocationManager;
 import com.ralnonix.easyeyes.activities.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
 
 import unnamed.Profile;
 
@@ -31,7 +29,6 @@ import unnamed.Profile;
 public class MainScreenTest extends AppTestBase {
 
     private static final long DAYS_3 = 3 * 24 * 60 * 60;
-
 
     private Intent click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();

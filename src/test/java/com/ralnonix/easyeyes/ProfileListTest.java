@@ -21,7 +21,6 @@ import com.ralnonix.easyeyes.services.EasyEyesService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ public class ProfileListTest extends AppTestBase {
     public void pastFirstRun() {
         settings().setFirstRun(false);
     }
-
 
     private AlertDialog clickProfilesHeader(MainActivity activity) {
         ListView list = activity.drawerList;

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-
 import unnamed.Profile;
 
 /**
