@@ -15,8 +15,6 @@ import java.util.List;
  */
 public class AlarmScheduler {
 
-    private static final long DAY = 24 * 60 * 60 * 1000L;
-
     /**
      * Books the profile's next start after now, and the end of the window it is in or, outside
      * one, of its next window. A profile without days gets no alarms.
@@ -130,12 +128,14 @@ public class AlarmScheduler {
     }
 
     private static void setTime(Calendar calendar, String time) {
-        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.split(":")[0].trim()));
-        calendar.set(Calendar.MINUTE, Integer.parseInt(time.split(":")[1].trim()));
+        long minutes = minutes(time);
+        calendar.set(Calendar.HOUR_OF_DAY, (int) (minutes / 60));
+        calendar.set(Calendar.MINUTE, (int) (minutes % 60));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
     }
 
+    // "H:mm" as minutes after midnight
     private static long minutes(String time) {
         return Integer.parseInt(time.split(":")[0].trim()) * 60L
                 + Integer.parseInt(time.split(":")[1].trim());
