@@ -84,6 +84,11 @@ public abstract class AppTestBase {
         assertTrue(profile.getEndTme(), sunrise >= 5 && sunrise <= 7);
     }
 
+    /** Times compared exactly, as longs: JUnit's delta overloads would round them to float. */
+    protected static void assertWithin(long expected, long actual, long delta) {
+        assertTrue(expected + " and " + actual + " lie more than " + delta + " apart", Math.abs(expected - actual) <= delta);
+    }
+
     protected Intent nextStartedService() {
         return shadowOf(app()).getNextStartedService();
     }

@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import unnamed.FilterView;
 import unnamed.Profile;
@@ -78,6 +81,17 @@ public class FilterServiceTest extends AppTestBase {
     private Notification notification(EasyEyesService service) {
         assertEquals(121, shadowOf(service).getLastForegroundNotificationId());
         return shadowOf(service).getLastForegroundNotification();
+    }
+
+    /** The quick_switch of each state broadcast the app has sent so far. */
+    private List<String> stateBroadcasts() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (MainApp.imageChangeAction.equals(intent.getAction())) {
+                states.add(intent.getStringExtra("quick_switch"));
+            }
+        }
+        return states;
     }
 
     private void tapAction(EasyEyesService service, int index) throws Exception {
@@ -152,13 +166,16 @@ public class FilterServiceTest extends AppTestBase {
         tapAction(service, 1); // lower
         assertTrue(notification(service).extras.getString(Notification.EXTRA_TEXT).contains("50%"));
 
+        int sent = stateBroadcasts().size();
         tapAction(service, 0); // off
         assertNull(overlay(service));
         assertFalse(settings().isServiceRunning());
         assertEquals(service.getString(R.string.notification_title_off),
                 notification(service).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Arrays.asList("off"), stateBroadcasts().subList(sent, stateBroadcasts().size()));
         tapAction(service, 0); // on
         assertNotNull(overlay(service));
+        assertEquals(Arrays.asList("on"), stateBroadcasts().subList(sent + 1, stateBroadcasts().size()));
 
         tapAction(service, 3); // stop
         assertNull(overlay(service));

@@ -53,7 +53,7 @@ public class MainScreenTest extends AppTestBase {
     public void theRatePromptComesThreeDaysAfterTheFirstStartAndLaterPutsItOff() {
         long now = System.currentTimeMillis() / 1000;
         launchMain();
-        assertEquals(now + DAYS_3, settings().getRateAppTime(), 5);
+        assertWithin(now + DAYS_3, settings().getRateAppTime(), 5);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         settings().setRateAppTime(now - 1);
@@ -61,7 +61,7 @@ public class MainScreenTest extends AppTestBase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(now + DAYS_3, settings().getRateAppTime(), 5);
+        assertWithin(now + DAYS_3, settings().getRateAppTime(), 5);
     }
 
     @Test

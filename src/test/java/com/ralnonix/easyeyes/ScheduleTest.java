@@ -79,7 +79,7 @@ public class ScheduleTest extends AppTestBase {
         storeProfiles(tomorrowOnly);
         assertNull(AlarmScheduler.getActiveProfile());
         AlarmScheduler.scheduleAlarms(app(), tomorrowOnly);
-        assertEquals(now + 24 * HOUR, alarm(StartAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
+        assertWithin(now + 24 * HOUR, alarm(StartAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
     }
 
     @Test
@@ -90,8 +90,8 @@ public class ScheduleTest extends AppTestBase {
         assertEquals(overnight, AlarmScheduler.getActiveProfile());
 
         AlarmScheduler.scheduleAlarms(app(), overnight);
-        assertEquals(now - 2 * MINUTE + 24 * HOUR, alarm(EndAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
-        assertEquals(now - MINUTE + 24 * HOUR, alarm(StartAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
+        assertWithin(now - 2 * MINUTE + 24 * HOUR, alarm(EndAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
+        assertWithin(now - MINUTE + 24 * HOUR, alarm(StartAlarmManagerBroadcastReceiver.class).triggerAtTime, HOUR);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ScheduleTest extends AppTestBase {
 
         AlarmScheduler.scheduleAlarms(app(), later);
         long start = alarm(StartAlarmManagerBroadcastReceiver.class).triggerAtTime;
-        assertEquals(now + 2 * HOUR, start, HOUR);
+        assertWithin(now + 2 * HOUR, start, HOUR);
         assertEquals(start + HOUR, alarm(EndAlarmManagerBroadcastReceiver.class).triggerAtTime);
     }
 
@@ -177,7 +177,7 @@ public class ScheduleTest extends AppTestBase {
         fire(SunriseSunsetBroadcastReceiver.class);
 
         assertNewYorkSunTimes(settings().getProfiles().get(0));
-        assertEquals(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
+        assertWithin(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
         assertNotNull(alarm(StartAlarmManagerBroadcastReceiver.class));
         assertNotNull(alarm(EndAlarmManagerBroadcastReceiver.class));
     }
@@ -194,6 +194,6 @@ public class ScheduleTest extends AppTestBase {
 
         assertFalse(settings().isServiceRunning());
         assertEquals(3, shadowOf(alarmManager()).getScheduledAlarms().size());
-        assertEquals(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
+        assertWithin(now + 48 * HOUR, alarm(SunriseSunsetBroadcastReceiver.class).triggerAtTime, MINUTE);
     }
 }

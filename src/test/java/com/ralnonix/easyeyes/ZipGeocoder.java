@@ -11,13 +11,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The host's geocoder for tests: every name is found in New York (zip code 10001).
+ * The host's geocoder for tests: zip code 10001 is found in New York, any other name nowhere.
  */
 @Implements(Geocoder.class)
 public class ZipGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        if (!"10001".equals(locationName)) {
+            return Collections.emptyList();
+        }
         Address address = new Address(Locale.US);
         address.setLatitude(40.75);
         address.setLongitude(-73.99);
