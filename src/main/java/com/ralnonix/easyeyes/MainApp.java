@@ -97,8 +97,8 @@ public class MainApp extends Application {
         Dialog dialog = alertDialog.show();
 
         // The divider and title views are looked up by their platform id names. getIdentifier
-        // returns 0 for an unknown name, and findViewById then returns null, which is why the
-        // divider is checked.
+        // returns 0 for an unknown name, and findViewById then returns null, which is why both
+        // are checked.
         int dividerId = dialog.getContext().getResources()
             .getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
@@ -109,7 +109,9 @@ public class MainApp extends Application {
         int textViewId = dialog.getContext().getResources()
             .getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) dialog.findViewById(textViewId);
-        tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+        if (tv != null) {
+            tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+        }
     }
 
     /**
@@ -225,12 +227,14 @@ public class MainApp extends Application {
     }
 
     /**
-     * Shows the cached ad if one has loaded; otherwise it starts a load and shows nothing this
-     * time.
+     * Shows the cached ad if one has loaded; an ad shows only once, so it is then dropped and the
+     * next one loaded. Otherwise it starts a load and shows nothing this time.
      */
     public void showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            interstitialAd = null;
+            loadInterstitialAd();
         } else {
             loadInterstitialAd();
         }

@@ -301,7 +301,8 @@ public class EasyEyesService extends Service
 	private class FilterView extends View {
 
 		private Paint paintTint = new Paint();
-		private Paint paintDim = new Paint(Color.BLACK);
+		// A new Paint draws in black.
+		private Paint paintDim = new Paint();
 
 		int intTint = 0;
 		int intDim = 0;
@@ -313,7 +314,7 @@ public class EasyEyesService extends Service
 
 			if (resolutionTotal >= 3600 && sharedPrefs.getBoolean("transparent_keys", false)) {
 				paintTint.setAlpha(filterLevel);
-				paintDim.setAlpha(brightnessLevel);
+				paintDim.setAlpha((int) (brightnessLevel * 2.25));
 			}
 			else {
 				paintTint.setAlpha(0);

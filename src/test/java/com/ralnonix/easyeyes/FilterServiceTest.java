@@ -223,7 +223,8 @@ public class FilterServiceTest extends AppTestBase {
         shadowOf(sensors).addSensor(light);
         app().getSharedPreferences(app().getString(R.string.shared_preferences_location), 0)
                 .edit().putBoolean("detect_bright_light", true).apply();
-        EasyEyesService service = start(new Intent()).get();
+        ServiceController<EasyEyesService> controller = start(new Intent());
+        EasyEyesService service = controller.get();
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{500}).build());
         assertNotNull(overlay(service));
@@ -235,9 +236,13 @@ public class FilterServiceTest extends AppTestBase {
         assertEquals(service.getString(R.string.bright_light_message), shadowOf(dialog).getMessage().toString());
         assertTrue(shadowOf(service).isStoppedBySelf());
 
+        // The stopped service is gone while the dialog stays: Revert starts the filter anew.
+        controller.destroy();
+        shadowOf(app()).clearStartedServices();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertNotNull(overlay(service));
+        assertNull(overlay(service));
+        assertNotNull(overlay(start(nextStartedService()).get()));
     }
 
     @Test

@@ -57,6 +57,10 @@ public class ProfileEditorTest extends AppTestBase {
         idle();
     }
 
+    private int stored(String key) {
+        return app().getSharedPreferences(app().getString(R.string.shared_preferences_location), 0).getInt(key, 0);
+    }
+
     private int scheduledAlarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
@@ -122,6 +126,13 @@ public class ProfileEditorTest extends AppTestBase {
         fragment.onRequestPermissionsResult(123321123, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(fragment.sunsetPreference.isChecked());
+        assertFalse(ProfilePreferences.getProfile().isSunriseSunset());
+
+        // An interrupted request answers with no results: refused as well.
+        click(fragment, "profile_sunrise_sunset");
+        fragment.onRequestPermissionsResult(123321123, new String[0], new int[0]);
+        assertFalse(fragment.sunsetPreference.isChecked());
+        assertFalse(ProfilePreferences.getProfile().isSunriseSunset());
     }
 
     @Test
@@ -166,6 +177,7 @@ public class ProfileEditorTest extends AppTestBase {
         shadowOf(app()).clearStartedServices();
         press(filter.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(30, filter.getFilterLevel());
+        assertEquals(30, stored("profile_filter_level_seekbar"));
         // No profile is active, so the global level is put back on screen.
         assertEquals(settings().getTemperatureLevel(), shadowOf(app()).getNextStartedService().getIntExtra("filter", -1));
     }
@@ -182,5 +194,11 @@ public class ProfileEditorTest extends AppTestBase {
         press(brightness.getDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(70, ProfilePreferences.getProfile().getBrightnessLevel());
         assertEquals(settings().getBrightnessLevel(), shadowOf(app()).getNextStartedService().getIntExtra("brightness", -1));
+
+        click(fragment, "profile_brightness_level_seekbar");
+        brightness.onProgressChanged(brightness.seekBar, 20, true);
+        press(brightness.getDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(70, ProfilePreferences.getProfile().getBrightnessLevel());
+        assertEquals(70, stored("profile_brightness_level_seekbar"));
     }
 }

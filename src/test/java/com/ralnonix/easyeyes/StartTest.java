@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.ralnonix.easyeyes.activities.MainActivity;
 import com.ralnonix.easyeyes.utilities.Tracker;
 
@@ -66,6 +68,21 @@ public class StartTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(new File("target", "main-screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void aShownInterstitialIsSpentAndNotShownAgain() {
+        MainActivity activity = launchMain();
+        int[] shown = {0};
+        MainApp.getInstance().interstitialAd = new InterstitialAd() {
+            @Override
+            public void show(Activity activity) {
+                shown[0]++;
+            }
+        };
+        MainApp.getInstance().showInterstitialAd(activity);
+        MainApp.getInstance().showInterstitialAd(activity);
+        assertEquals(1, shown[0]);
     }
 
     @Test

@@ -29,13 +29,16 @@ public class TaskerTest extends AppTestBase {
         TaskerPreferences.blurb = "Toggle";
     }
 
+    private TaskerPreferences.SettingsFragment fragment(TaskerPreferences activity) {
+        return (TaskerPreferences.SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     @Test
     public void theEditScreenReturnsTheChosenTaskAndItsBlurb() {
         String[][] choices = {{"on", "On"}, {"off", "Off"}, {"toggle", "Toggle"}};
         for (String[] choice : choices) {
             TaskerPreferences activity = Robolectric.buildActivity(TaskerPreferences.class).setup().get();
-            TaskerPreferences.SettingsFragment fragment = (TaskerPreferences.SettingsFragment)
-                    activity.getFragmentManager().findFragmentById(android.R.id.content);
+            TaskerPreferences.SettingsFragment fragment = fragment(activity);
             ((ListPreference) fragment.findPreference("task_to_perform")).setValue(choice[0]);
             fragment.findPreference("save_button").performClick(fragment.getPreferenceScreen());
 
@@ -44,6 +47,18 @@ public class TaskerTest extends AppTestBase {
             assertEquals(choice[0], result.getBundleExtra(BUNDLE).getString("taskKey"));
             assertEquals(choice[1], result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
         }
+    }
+
+    @Test
+    public void aTaskStoredEarlierIsReturnedWhenSavedUnchanged() {
+        app().getSharedPreferences(app().getString(R.string.shared_preferences_location), 0)
+                .edit().putString("task_to_perform", "off").apply();
+        TaskerPreferences activity = Robolectric.buildActivity(TaskerPreferences.class).setup().get();
+        fragment(activity).findPreference("save_button").performClick(fragment(activity).getPreferenceScreen());
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("off", result.getBundleExtra(BUNDLE).getString("taskKey"));
+        assertEquals("Off", result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
     }
 
     private void fire(String task) {

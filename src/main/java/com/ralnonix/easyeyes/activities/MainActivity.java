@@ -283,7 +283,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                                 TextView tv = (TextView) dialog.findViewById(textViewId);
-                                tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                                if (tv != null) {
+                                    tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                                }
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setTitle(R.string.scheduler).setMessage(R.string.buy_scheduler).setPositiveButton(R.string.learn_more, new DialogInterface.OnClickListener() {
@@ -318,7 +320,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                                 TextView tv = (TextView) dialog.findViewById(textViewId);
-                                tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                                if (tv != null) {
+                                    tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                                }
                             }
                         }
                     }
@@ -867,7 +871,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                             int textViewId = renameDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                             TextView tv = (TextView) renameDialog.findViewById(textViewId);
-                            tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                            if (tv != null) {
+                                tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                            }
                         } else if (i == 2) {
                             Profile profile = profiles.get(k);
 
@@ -892,6 +898,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                 } else {
                                     stopService(new Intent(MainActivity.this, EasyEyesService.class));
+                                    MainApp.getSettings().setServiceRunning(false);
                                 }
                             }
 
@@ -914,7 +921,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
                 TextView tv = (TextView) dialog.findViewById(textViewId);
-                tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                if (tv != null) {
+                    tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+                }
             }
 
             return true;

@@ -109,14 +109,16 @@ public class ProfilePreferences extends AppCompatActivity {
         }
 
         /**
-         * When the request is denied, the sunrise/sunset checkbox is unchecked again.
+         * When the request is denied or interrupted (no results), sunrise/sunset is turned off again
+         * in the checkbox and in the profile.
          */
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             if (requestCode == 123321123) {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveProfile();
                 } else {
+                    ProfilePreferences.getProfile().setSunriseSunset(false);
                     sunsetPreference.setChecked(false);
                 }
             }

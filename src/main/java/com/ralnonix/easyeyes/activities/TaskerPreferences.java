@@ -63,6 +63,8 @@ public class TaskerPreferences extends AppCompatActivity {
 
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.tasker_preferences);
+            // The stored task may come from an earlier session: it is the one returned until changed.
+            onSharedPreferenceChanged(getPreferenceManager().getSharedPreferences(), "task_to_perform");
 
             filterLevelPreference = (ColorPreference) findPreference("filter_level_seekbar");
             // Seed both dialogs from the current global settings so they open at the levels now in

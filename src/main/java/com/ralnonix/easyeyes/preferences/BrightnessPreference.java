@@ -157,7 +157,7 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
             }
 
             // Writing -1 makes the later persistInt on OK differ from the stored value, so change
-            // listeners fire even for an unchanged level. After a cancel, -1 stays stored.
+            // listeners fire even for an unchanged level. Cancel writes the saved level back.
             persistInt(-1);
 
             return layout;
@@ -179,6 +179,7 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
                 }
             } else {
                 brightnessLevel = savedBrightness;
+                persistInt(brightnessLevel);
 
                 if (liveBrightness != -1) {
                     sendBrightnessUpdate(liveBrightness, true, liveTemperature);
@@ -246,7 +247,7 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
             super.showDialog(state);
 
             // getIdentifier returns 0 when the platform has no such view, and findViewById then
-            // returns null, hence the check.
+            // returns null, hence the checks.
             int dividerID = getDialog().getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 
             View divider = getDialog().findViewById(dividerID);
@@ -259,6 +260,8 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
 
             TextView tv = (TextView) getDialog().findViewById(textViewId);
 
-            tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+            if (tv != null) {
+                tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+            }
         }
     }

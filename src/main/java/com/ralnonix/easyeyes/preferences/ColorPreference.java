@@ -163,7 +163,7 @@ import unnamed.Profile;
             }
 
             // Writing -1 makes the later persistInt on OK differ from the stored value, so change
-            // listeners fire even for an unchanged level.
+            // listeners fire even for an unchanged level. Cancel writes the saved level back.
             persistInt(-1);
 
             return layout;
@@ -186,6 +186,7 @@ import unnamed.Profile;
             } else {
                 // Cancel returns to the level the dialog opened with.
                 filterLevel = savedFilterLevel;
+                persistInt(filterLevel);
 
                 if (liveTemperature != -1) {
                     sendFilterUpdate(liveTemperature);
@@ -240,7 +241,7 @@ import unnamed.Profile;
             super.showDialog(state);
 
             // getIdentifier returns 0 when the platform has no such view, and findViewById then
-            // returns null, hence the check.
+            // returns null, hence the checks.
             int dividerID = getDialog().getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 
             View divider = getDialog().findViewById(dividerID);
@@ -253,6 +254,8 @@ import unnamed.Profile;
 
             TextView tv = (TextView) getDialog().findViewById(textViewId);
 
-            tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+            if (tv != null) {
+                tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+            }
         }
     }

@@ -287,13 +287,14 @@ public class DayOfWeekPreference extends DialogPreference {
         // Tint the dialog's title divider and title text
         int titleDividerId = getDialog().getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View titleDivider = getDialog().findViewById(titleDividerId);
-        // The divider is looked up by name and may not exist in the current dialog theme, so a
-        // missing view is skipped.
+        // The divider and title are looked up by name and may not exist in the current dialog
+        // theme, so a missing view is skipped.
         if (titleDivider != null)
             titleDivider.setBackgroundColor(context.getResources().getColor(R.color.easy_eyes_dark));
 
         int textViewId = getDialog().getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = getDialog().findViewById(textViewId);
-        tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
+        if (tv != null)
+            tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
     }
 }

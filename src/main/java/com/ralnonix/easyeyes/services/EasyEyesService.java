@@ -129,8 +129,9 @@ public class EasyEyesService extends Service implements SensorEventListener {
                 MainApp.getSettings().isDetectBrightLightEnabled() &&
                 sensorEnabled) {
             Log.i("Sensor Changed", "onSensor Change :" + sensorEvent.values[0]);
-            // OK leaves the filter off. Revert unregisters the listener, then enableFilter
-            // registers it again with a fresh 30 s delay.
+            // OK leaves the filter off. Revert unregisters the listener, then starts the service
+            // with the profile again, as it may have stopped itself meanwhile; its enableFilter
+            // registers the listener again with a fresh 30 s delay.
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.bright_light_title)
                     .setMessage(R.string.bright_light_message)
@@ -138,8 +139,13 @@ public class EasyEyesService extends Service implements SensorEventListener {
                     })
                     .setNegativeButton(R.string.revert, (dialog, which) -> {
                         sensorManager.unregisterListener(this);
-                        enableFilter();
-                        showNotification();
+                        Intent revertIntent = new Intent(getApplicationContext(), EasyEyesService.class)
+                                .putExtra("profile", profile);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            startForegroundService(revertIntent);
+                        } else {
+                            startService(revertIntent);
+                        }
                     })
                     .create();
 
@@ -157,14 +163,15 @@ public class EasyEyesService extends Service implements SensorEventListener {
 
             // Manually set the title colors
             int titleDividerId = alertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-            // getIdentifier returns 0 when the id does not exist, which is why the divider is
-            // null-checked.
+            // getIdentifier returns 0 when the id does not exist, which is why the divider and the
+            // title are null-checked.
             View titleDivider = alertDialog.findViewById(titleDividerId);
             if (titleDivider != null)
                 titleDivider.setBackgroundColor(getResources().getColor(R.color.easy_eyes_dark));
             int alertTitleId = alertDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
             TextView alertTitle = alertDialog.findViewById(alertTitleId);
-            alertTitle.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
+            if (alertTitle != null)
+                alertTitle.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
 
             // The dialog is shown first; then the filter is removed and the notification is
             // rebuilt with the filter off.
@@ -444,6 +451,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
                     // A buttonBrightness of 0 turns the button backlight off for this window.
                     // restoreButtonBacklight sets -1, which means no override.
                     this.layoutParams.buttonBrightness = 0.0F;
+                    windowManager.updateViewLayout(filterView, layoutParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
