@@ -35,7 +35,7 @@ public class AlarmScheduler {
      * Books the alarms of every stored profile whose scheduler is on.
      */
     public static void scheduleAlarms(Context context) {
-        for (Profile profile : MainActivity.getProfiles2()) {
+        for (Profile profile : MainActivity.getProfiles()) {
             if (profile.isSchedulerEnabled()) {
                 scheduleAlarms(context, profile);
             }
@@ -63,7 +63,7 @@ public class AlarmScheduler {
 
     private static Profile findActive(Profile excluded) {
         long now = System.currentTimeMillis();
-        List<Profile> profiles = MainActivity.getProfiles2();
+        List<Profile> profiles = MainActivity.getProfiles();
         for (Profile profile : profiles) {
             if (profile.isSchedulerEnabled() && !profile.equals(excluded)
                     && currentWindowStart(profile, now) >= 0) {

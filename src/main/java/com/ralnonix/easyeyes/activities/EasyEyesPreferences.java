@@ -152,7 +152,7 @@ public class EasyEyesPreferences extends AppCompatActivity {
             if (key.equals("filter_level_seekbar")) {
                 MainApp.getSettings().setTemperatureLevel(filterLevelPreference.getFilterLevel());
             } else if (key.equals("brightness_level_seekbar")) {
-                MainApp.getSettings().setBrightnessLevel(brightnessPreference.getBrightnessLevel2());
+                MainApp.getSettings().setBrightnessLevel(brightnessPreference.getBrightnessLevel());
             } else if (key.equals("button_backlight") || key.equals("lowest_system_brightness")) {
                 Toast.makeText(getActivity(), R.string.preference_change, Toast.LENGTH_SHORT).show();
             } else if (key.equals("transparent_keys") || key.equals("detect_bright_light")) {

@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity.buildDrawerMenu();
     }
 
-    public static ArrayList<Profile> getProfiles2() {
+    public static ArrayList<Profile> getProfiles() {
         // Loads the shared list on demand, so callers outside this activity still get it after the
         // process restarts.
         if (profiles == null) {

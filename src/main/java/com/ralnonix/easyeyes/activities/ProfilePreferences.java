@@ -278,7 +278,7 @@ public class ProfilePreferences extends AppCompatActivity {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_brightness_level_seekbar")) {
-                ProfilePreferences.getProfile().setBrightnessLevel(profileBrightnessPreference.getBrightnessLevel2());
+                ProfilePreferences.getProfile().setBrightnessLevel(profileBrightnessPreference.getBrightnessLevel());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }

@@ -123,7 +123,7 @@ public class TaskerPreferences extends AppCompatActivity {
                 // taken from the preference object instead.
                 MainApp.getSettings().setTemperatureLevel(filterLevelPreference.getFilterLevel());
             } else if (key.equals("brightness_level_seekbar")) {
-                MainApp.getSettings().setBrightnessLevel(brightnessPreference.getBrightnessLevel2());
+                MainApp.getSettings().setBrightnessLevel(brightnessPreference.getBrightnessLevel());
             } else if (key.equals("lowest_system_brightness") || key.equals("button_backlight") || key.equals("transparent_keys")) {
                 Toast.makeText(getActivity(), R.string.preference_change, Toast.LENGTH_SHORT).show();
             }

@@ -54,7 +54,7 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
             maxProgress = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
         }
 
-        public int getBrightnessLevel2(){
+        public int getBrightnessLevel(){
             return brightnessLevel;
         }
 

@@ -21,7 +21,7 @@ public class StartupIntentReceiver extends BroadcastReceiver {
         // sending profile_update.
         MainApp.getSettings().setServiceRunning(false);
 
-        List<Profile> profileList = MainActivity.getProfiles2();
+        List<Profile> profileList = MainActivity.getProfiles();
 
         if (profileList != null) {
             for (int i = 0; i < profileList.size(); i++) {

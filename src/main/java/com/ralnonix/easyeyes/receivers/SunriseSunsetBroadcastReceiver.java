@@ -80,8 +80,8 @@ public class SunriseSunsetBroadcastReceiver extends BroadcastReceiver {
                 Log.i(TAG, "ID = " + profile.getId());
 
                 // Every stored profile equal to this one is replaced, and the whole list is saved.
-                for (int i = 0; i < MainActivity.getProfiles2().size(); i++) {
-                    if (MainActivity.getProfiles2().get(i).equals(profile)) {
+                for (int i = 0; i < MainActivity.getProfiles().size(); i++) {
+                    if (MainActivity.getProfiles().get(i).equals(profile)) {
                         MainActivity.profiles.set(i, profile);
                     }
                 }
