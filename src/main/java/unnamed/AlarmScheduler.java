@@ -110,7 +110,7 @@ public class AlarmScheduler {
 
     private static long windowLength(Profile profile) {
         long start = minutes(profile.getStartTime());
-        long end = minutes(profile.getEndTme());
+        long end = minutes(profile.getEndTime());
         return (end > start ? end - start : end - start + 24 * 60) * 60 * 1000L;
     }
 

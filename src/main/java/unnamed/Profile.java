@@ -75,7 +75,7 @@ public class Profile implements Serializable {
         return daysOfWeek;
     }
 
-    public void setDayOfWeek(int[] daysOfWeek) {
+    public void setDaysOfWeek(int[] daysOfWeek) {
         this.daysOfWeek = daysOfWeek;
     }
 
@@ -87,11 +87,11 @@ public class Profile implements Serializable {
         this.startTime = startTime;
     }
 
-    public String getEndTme() {
+    public String getEndTime() {
         return endTime;
     }
 
-    public void setEndTme(String endTime) {
+    public void setEndTime(String endTime) {
         this.endTime = endTime;
     }
 

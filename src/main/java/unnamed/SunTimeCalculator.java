@@ -48,7 +48,7 @@ public class SunTimeCalculator {
             // Near the poles the sun may not rise or set at all.
             if (sunset != null && sunrise != null) {
                 profile.setStartTime(format(sunset));
-                profile.setEndTme(format(sunrise));
+                profile.setEndTime(format(sunrise));
             }
         }
 

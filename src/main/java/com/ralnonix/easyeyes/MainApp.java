@@ -160,7 +160,7 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        settings = Settings.Singleton(getBaseContext());
+        settings = Settings.getInstance(getBaseContext());
         startAlarmReceiver = new StartAlarmManagerBroadcastReceiver();
         endAlarmReceiver = new EndAlarmManagerBroadcastReceiver();
         sunriseSunsetReceiver = new SunriseSunsetBroadcastReceiver();
@@ -170,7 +170,7 @@ public class MainApp extends Application {
         filterIncreaseAction = getString(R.string.package_name) + ".FILTER_INCREASE_SERVICE";
         filterDecreaseAction = getString(R.string.package_name) + ".FILTER_DECREASE_SERVICE";
         getSettings();
-        Settings.Singleton(getBaseContext());
+        Settings.getInstance(getBaseContext());
 
         // Starts a load early, so an ad may already be ready when a preferences screen first asks
         // for one.

@@ -79,9 +79,9 @@ public abstract class AppTestBase {
 
     protected void assertNewYorkSunTimes(Profile profile) {
         int sunset = Integer.parseInt(profile.getStartTime().split(":")[0]);
-        int sunrise = Integer.parseInt(profile.getEndTme().split(":")[0]);
+        int sunrise = Integer.parseInt(profile.getEndTime().split(":")[0]);
         assertTrue(profile.getStartTime(), sunset >= 16 && sunset <= 20);
-        assertTrue(profile.getEndTme(), sunrise >= 5 && sunrise <= 7);
+        assertTrue(profile.getEndTime(), sunrise >= 5 && sunrise <= 7);
     }
 
     /** Times compared exactly, as longs: JUnit's delta overloads would round them to float. */

@@ -90,7 +90,7 @@ public class ProfileEditorTest extends AppTestBase {
         fragment.endTimePreference.timePicker.setMinute(45);
         press(fragment.endTimePreference.getDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("6:45", ProfilePreferences.getProfile().getEndTme());
+        assertEquals("6:45", ProfilePreferences.getProfile().getEndTime());
         assertEquals("06:45 AM", fragment.endTimePreference.getSummary().toString());
     }
 

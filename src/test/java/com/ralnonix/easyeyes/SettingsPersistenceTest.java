@@ -23,7 +23,7 @@ public class SettingsPersistenceTest extends AppTestBase {
 
     private Settings restart() throws Exception {
         clearStatics();
-        return Settings.Singleton(app());
+        return Settings.getInstance(app());
     }
 
     @Test
@@ -44,7 +44,7 @@ public class SettingsPersistenceTest extends AppTestBase {
         Profile read = profiles.get(0);
         assertEquals("Night \"late\"", read.getTitle());
         assertArrayEquals(new int[]{1, 3}, read.getDaysOfWeek());
-        assertEquals("6:15", read.getEndTme());
+        assertEquals("6:15", read.getEndTime());
         assertEquals(75, read.getBrightnessLevel());
         assertEquals(55, read.getTemperatureLevel());
         assertTrue(read.isLowestSystemBrightness() && read.isSchedulerEnabled());

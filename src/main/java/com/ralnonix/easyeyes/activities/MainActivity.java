@@ -779,15 +779,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 };
 
                 // Profile index is the list position minus 5, so position 5 is profiles.get(0).
-                final int k = position - 5;
+                final int profileIndex = position - 5;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.setTitle(profiles.get(k).getTitle());
+                builder.setTitle(profiles.get(profileIndex).getTitle());
                 builder.setItems(optionItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         if (i == 0) {
-                            String currentProfileTitle = profiles.get(k).getTitle();
+                            String currentProfileTitle = profiles.get(profileIndex).getTitle();
 
                             LinearLayout layout = new LinearLayout(MainActivity.this);
                             layout.setOrientation(LinearLayout.VERTICAL);
@@ -809,10 +809,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 public void onClick(DialogInterface dialog, int id) {
                                     String profileTitle = text.getText().toString();
                                     if (!"".equals(profileTitle) && !" ".equals(profileTitle)) {
-                                        Profile profileToCopy = profiles.get(k);
+                                        Profile profileToCopy = profiles.get(profileIndex);
                                         // The copy takes every field but the title from the source
                                         // profile.
-                                        Profile profile = new Profile(MainActivity.this, profileTitle, profileToCopy.getDaysOfWeek(), profileToCopy.getStartTime(), profileToCopy.getEndTme(), profileToCopy.getBrightnessLevel(), profileToCopy.getTemperatureLevel(), profileToCopy.isLowestSystemBrightness(), profileToCopy.isSchedulerEnabled(), profileToCopy.isSunriseSunset());
+                                        Profile profile = new Profile(MainActivity.this, profileTitle, profileToCopy.getDaysOfWeek(), profileToCopy.getStartTime(), profileToCopy.getEndTime(), profileToCopy.getBrightnessLevel(), profileToCopy.getTemperatureLevel(), profileToCopy.isLowestSystemBrightness(), profileToCopy.isSchedulerEnabled(), profileToCopy.isSunriseSunset());
                                         profiles.add(profile);
                                         MainApp.getSettings().setProfiles(profiles);
                                         refreshDrawerMenu(MainActivity.this);
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }).show();
                         } else if (i == 1) {
-                            String currentProfileTitle = profiles.get(k).getTitle();
+                            String currentProfileTitle = profiles.get(profileIndex).getTitle();
 
                             LinearLayout layout = new LinearLayout(MainActivity.this);
                             layout.setOrientation(LinearLayout.VERTICAL);
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 public void onClick(DialogInterface dialog, int id) {
                                     String profileTitle = text.getText().toString();
                                     if (!"".equals(profileTitle) && !" ".equals(profileTitle)) {
-                                        profiles.get(k).setTitle(profileTitle);
+                                        profiles.get(profileIndex).setTitle(profileTitle);
                                         MainApp.getSettings().setProfiles(profiles);
                                         refreshDrawerMenu(MainActivity.this);
                                     } else {
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
                             }
                         } else if (i == 2) {
-                            Profile profile = profiles.get(k);
+                            Profile profile = profiles.get(profileIndex);
 
                             // All three alarm kinds for the profile are cancelled before it is
                             // removed, so none fires for a deleted profile.
@@ -902,9 +902,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             }
 
-                            // Removal comes after the service has been handled, so k still points
-                            // at the deleted profile until this line.
-                            profiles.remove(k);
+                            // Removal comes after the service has been handled, so profileIndex still
+                            // points at the deleted profile until this line.
+                            profiles.remove(profileIndex);
                             MainApp.getSettings().setProfiles(profiles);
                             refreshDrawerMenu(MainActivity.this);
                         }

@@ -104,7 +104,7 @@ public class ProfilePreferences extends AppCompatActivity {
                 AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
             }
             startTimePreference.setValue(ProfilePreferences.getProfile().getStartTime());
-            endTimePreference.setValue(ProfilePreferences.getProfile().getEndTme());
+            endTimePreference.setValue(ProfilePreferences.getProfile().getEndTime());
             refreshSummaries();
         }
 
@@ -152,7 +152,7 @@ public class ProfilePreferences extends AppCompatActivity {
                 startTimePreference = (StartTimePreference) findPreference("profile_start_time");
                 startTimePreference.setValue(ProfilePreferences.getProfile().getStartTime());
                 endTimePreference = (EndTimePreference) findPreference("profile_end_time");
-                endTimePreference.setValue(ProfilePreferences.getProfile().getEndTme());
+                endTimePreference.setValue(ProfilePreferences.getProfile().getEndTime());
                 daysPreference = (DayOfWeekPreference) findPreference("profile_days_of_week");
                 daysPreference.setDays(ProfilePreferences.getProfile().getDaysOfWeek());
                 // Save only closes the screen; the edits are already in the profile and are saved
@@ -289,13 +289,13 @@ public class ProfilePreferences extends AppCompatActivity {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_end_time")) {
-                ProfilePreferences.getProfile().setEndTme(endTimePreference.getValue());
+                ProfilePreferences.getProfile().setEndTime(endTimePreference.getValue());
                 pref.setSummary(getEndTimeString());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
             } else if (key.equals("profile_days_of_week")) {
-                ProfilePreferences.getProfile().setDayOfWeek(daysPreference.getDays());
+                ProfilePreferences.getProfile().setDaysOfWeek(daysPreference.getDays());
                 daysPreference.setSummary(daysPreference.getDaysSummary());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
@@ -333,7 +333,7 @@ public class ProfilePreferences extends AppCompatActivity {
     public static String formatEndTime() {
         GregorianCalendar calendar = new GregorianCalendar();
         try {
-            Date date = timeFormat24.parse(profile.getEndTme());
+            Date date = timeFormat24.parse(profile.getEndTime());
             calendar.setTime(date);
         } catch (ParseException e) {
             e.printStackTrace();

@@ -35,8 +35,8 @@ public class StartAlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public PendingIntent createPendingIntent(Context context, Profile profile) {
         Intent intent = new Intent(context, StartAlarmManagerBroadcastReceiver.class);
 
-        Gson profileSeriailzer = new Gson();
-        String profileJson = profileSeriailzer.toJson(profile);
+        Gson profileSerializer = new Gson();
+        String profileJson = profileSerializer.toJson(profile);
         intent.putExtra("profile", profileJson);
 
         // Same request code scheme as the end alarms. The target class differs, so start and end

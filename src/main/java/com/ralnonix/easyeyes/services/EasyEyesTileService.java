@@ -30,10 +30,10 @@ public class EasyEyesTileService extends TileService {
             if (null != currentProfile && currentProfile.isSchedulerEnabled())
                 AlarmScheduler.cancelAlarms(getApplicationContext(), currentProfile);
 
-            Intent e = new Intent(this, EasyEyesService.class);
+            Intent serviceIntent = new Intent(this, EasyEyesService.class);
 
             // Stopping runs the service's onDestroy, which removes the filter.
-            stopService(e);
+            stopService(serviceIntent);
 
             qsTile.setIcon(Icon.createWithResource(this, R.drawable.ic_tile_disabled));
             MainApp.getSettings().setServiceRunning(false);

@@ -48,7 +48,7 @@ public class Settings {
 	
 	// Lazily builds one shared instance. Only the context from the first call is used to open the
 	// preferences file; contexts passed later are ignored.
-	public static synchronized Settings Singleton(final Context context) {
+	public static synchronized Settings getInstance(final Context context) {
 		if (mSettingsInstance == null) {
 			mSettingsInstance = new Settings();
 			mSettingsInstance.mSharedPreferences = context.getSharedPreferences(context.getString(R.string.
