@@ -108,7 +108,7 @@ public class MainApp extends Application {
 
         int textViewId = dialog.getContext().getResources()
             .getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) dialog.findViewById(textViewId);
+        TextView tv = dialog.findViewById(textViewId);
         if (tv != null) {
             tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));
         }
@@ -169,8 +169,6 @@ public class MainApp extends Application {
         cancelServiceAction = getString(R.string.package_name) + ".CANCEL_SERVICE";
         filterIncreaseAction = getString(R.string.package_name) + ".FILTER_INCREASE_SERVICE";
         filterDecreaseAction = getString(R.string.package_name) + ".FILTER_DECREASE_SERVICE";
-        getSettings();
-        Settings.getInstance(getBaseContext());
 
         // Starts a load early, so an ad may already be ready when a preferences screen first asks
         // for one.

@@ -219,7 +219,7 @@ public class EasyEyesService extends Service
 	public void setLowestBrightness() {
 
 		// 0.0000001 * 255 truncates to 0, so the clamp below always yields 1.
-		float returnedBrightness = (float) 0.0000001;
+		float returnedBrightness = 0.0000001f;
 
 		int setBrightness = (int) (returnedBrightness * 255);
 
@@ -243,10 +243,10 @@ public class EasyEyesService extends Service
 
 	private void disableButtonBacklight() {
 		if (sharedPrefs.getBoolean("button_backlight", false)) {
-			changeBtnBacklight(layoutParams, (float) 0.0);
+			changeBtnBacklight(layoutParams, 0.0f);
 		}
 		else {
-			changeBtnBacklight(layoutParams, (float) -1.0);
+			changeBtnBacklight(layoutParams, -1.0f);
 		}
 	}
 
@@ -275,9 +275,7 @@ public class EasyEyesService extends Service
 			
 			fastDim = true;
 			
-			int tempBright = (int) (brightness * 2.25);
-			
-			fView.setPaintDim(tempBright);
+			fView.setPaintDim((int) (brightness * 2.25));
 			fView.postInvalidate();
 
 			sendBroadcast(imageChangeIntent);

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         decor.removeView(child);
 
         // Find the container in DrawerLayout
-        FrameLayout container = (FrameLayout) drawerLayout.findViewById(R.id.container);
+        FrameLayout container = drawerLayout.findViewById(R.id.container);
 
         // Add the contents to the container view
         container.addView(child);
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
 
                                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-                                TextView tv = (TextView) dialog.findViewById(textViewId);
+                                TextView tv = dialog.findViewById(textViewId);
                                 if (tv != null) {
                                     tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
                                 }
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
 
                                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-                                TextView tv = (TextView) dialog.findViewById(textViewId);
+                                TextView tv = dialog.findViewById(textViewId);
                                 if (tv != null) {
                                     tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
                                 }
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         StartupHelper.init(this);
 
-        eyeIcon = (ImageView) findViewById(R.id.eye_header);
+        eyeIcon = findViewById(R.id.eye_header);
         eyeIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -548,13 +548,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        TextView rateButton = (TextView) findViewById(R.id.rate);
+        TextView rateButton = findViewById(R.id.rate);
         rateButton.setOnClickListener(this);
 
-        TextView shareButton = (TextView) findViewById(R.id.share);
+        TextView shareButton = findViewById(R.id.share);
         shareButton.setOnClickListener(this);
 
-        TextView donateButton = (TextView) findViewById(R.id.donate_settings);
+        TextView donateButton = findViewById(R.id.donate_settings);
         donateButton.setOnClickListener(this);
 
         if (MainApp.isPremium(this)) {
@@ -566,14 +566,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerImageReceiver();
 
         menuTitles = getResources().getStringArray(R.array.menu);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer);
         buildDrawerMenu();
 
         if (!MainApp.isPremium(this)) {
             // The ad view is looked up only for non-premium users. onPause, onResume and onDestroy
             // use it under the same premium test.
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout layout = findViewById(R.id.main_layout);
         layout.setOnTouchListener(touchListener);
     }
 
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
 
                             int textViewId = renameDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-                            TextView tv = (TextView) renameDialog.findViewById(textViewId);
+                            TextView tv = renameDialog.findViewById(textViewId);
                             if (tv != null) {
                                 tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
                             }
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-                TextView tv = (TextView) dialog.findViewById(textViewId);
+                TextView tv = dialog.findViewById(textViewId);
                 if (tv != null) {
                     tv.setTextColor(getResources().getColor(R.color.easy_eyes_dark));
                 }

@@ -252,7 +252,7 @@ import unnamed.Profile;
 
             int textViewId = getDialog().getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 
-            TextView tv = (TextView) getDialog().findViewById(textViewId);
+            TextView tv = getDialog().findViewById(textViewId);
 
             if (tv != null) {
                 tv.setTextColor(context.getResources().getColor(R.color.easy_eyes_dark));

@@ -254,8 +254,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
         } else if (null != intent && intent.hasExtra("profile_update")) {
             // Requires a profile, from this intent or an earlier one. The level is scaled by 2.25,
             // so 100 gives 225 and 33 gives 74 (74.25 truncated).
-            double brightness = profile.getBrightnessLevel() * 2.25;
-            int brightnessInt = (int) brightness;
+            int brightnessInt = (int) (profile.getBrightnessLevel() * 2.25);
             if (filterView != null) {
                 filterView.setPaintDim(brightnessInt);
                 filterView.setPaintTint(profile.getTemperatureLevel());
@@ -546,9 +545,7 @@ public class EasyEyesService extends Service implements SensorEventListener {
         if (null != filterView) {
             // Example: level 50 gives 112 (112.5 truncated). Without a view, nothing is drawn or
             // broadcast, but the level stays stored.
-            double brightnessd = brightness * 2.25;
-            int brightnessInt = (int) brightnessd;
-            filterView.setPaintDim(brightnessInt);
+            filterView.setPaintDim((int) (brightness * 2.25));
             filterView.postInvalidate();
             sendBroadcast(stateIntent);
         }
