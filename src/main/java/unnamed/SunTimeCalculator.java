@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class SunTimeCalculator {
 
-    private static final long REFRESH_DELAY = 48 * 60 * 60 * 1000L;
+    public static final long REFRESH_DELAY = 48 * 60 * 60 * 1000L;
 
     /**
      * With no place known the times stay. The next refresh is booked either way.

@@ -11,6 +11,7 @@ import java.util.List;
 
 import unnamed.AlarmScheduler;
 import unnamed.Profile;
+import unnamed.SunTimeCalculator;
 
 public class StartupIntentReceiver extends BroadcastReceiver {
 
@@ -32,7 +33,7 @@ public class StartupIntentReceiver extends BroadcastReceiver {
                 // both or neither.
                 if (profileList.get(i).isSunriseSunset()) {
                     // Next sunrise/sunset refresh in 48 hours
-                    MainApp.getSunriseSunsetReceiver().setSunriseSunsetAlarm(context, System.currentTimeMillis() + 48 * 60 * 60 * 1000, profileList.get(i));
+                    MainApp.getSunriseSunsetReceiver().setSunriseSunsetAlarm(context, System.currentTimeMillis() + SunTimeCalculator.REFRESH_DELAY, profileList.get(i));
                 }
             }
         }
