@@ -107,7 +107,7 @@ public class Profile implements Serializable {
         return temperatureLevel;
     }
 
-    public void setColorLevel(int temperatureLevel) {
+    public void setTemperatureLevel(int temperatureLevel) {
         this.temperatureLevel = temperatureLevel;
     }
 
@@ -123,7 +123,7 @@ public class Profile implements Serializable {
         return schedulerEnabled;
     }
 
-    public void setAutomaticScheduler(boolean schedulerEnabled) {
+    public void setSchedulerEnabled(boolean schedulerEnabled) {
         this.schedulerEnabled = schedulerEnabled;
     }
 

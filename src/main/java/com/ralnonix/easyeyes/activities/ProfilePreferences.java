@@ -180,7 +180,7 @@ public class ProfilePreferences extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean boolValue = (Boolean) newValue;
-                        ProfilePreferences.getProfile().setAutomaticScheduler(boolValue);
+                        ProfilePreferences.getProfile().setSchedulerEnabled(boolValue);
                         if (boolValue) {
                             AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                         } else {
@@ -273,7 +273,7 @@ public class ProfilePreferences extends AppCompatActivity {
             // Used to refresh the summary for the two time keys.
             Preference pref = findPreference(key);
             if (key.equals("profile_filter_level_seekbar")) {
-                ProfilePreferences.getProfile().setColorLevel(profileFilterPreference.getFilterLevel());
+                ProfilePreferences.getProfile().setTemperatureLevel(profileFilterPreference.getFilterLevel());
                 if (ProfilePreferences.getProfile().isSchedulerEnabled()) {
                     AlarmScheduler.scheduleAlarms(getActivity(), ProfilePreferences.getProfile());
                 }
